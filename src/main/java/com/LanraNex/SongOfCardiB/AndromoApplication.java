@@ -1,0 +1,42 @@
+package com.LanraNex.SongOfCardiB;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+public class AndromoApplication extends AirBopApplication {
+    private static Resources resources;
+    private static Context appContext;
+    private a appBus;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // MultiDex must be installed here, before onCreate or any class from a secondary dex is
+        // loaded.
+        MultiDex.install(this);
+    }
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appBus = a.a;
+        // These static copies stay null until onCreate has run.
+        resources = getResources();
+        appContext = getApplicationContext();
+
+        // Touch the singletons so they are set up at startup
+        AppManager appManager1 = AppManager.Holder.INSTANCE;
+        // Only the first access initialises the holder; the repeated reads change nothing.
+        AppManager appManager2 = AppManager.Holder.INSTANCE;
+        AppManager appManager3 = AppManager.Holder.INSTANCE;
+        AppManager appManager4 = AppManager.Holder.INSTANCE;
+        AdManager.init(this);
+        AppSession appSession1 = AppSession.Holder.INSTANCE;
+        AppSession appSession2 = AppSession.Holder.INSTANCE;
+
+    }
+}
