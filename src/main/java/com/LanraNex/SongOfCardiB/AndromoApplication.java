@@ -8,7 +8,7 @@ import com.squareup.a.a;
 
 public class AndromoApplication extends AirBopApplication {
     private static Resources resources;
-    private static Context appContext;
+    static Context appContext;
     private a appBus;
 
     @Override

@@ -502,6 +502,12 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (cacheBound == false)
+		{
+			bindService(new Intent("com.LanraNex.SongOfCardiB.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once per start and unregistered in onStop. The null checks
 		// prevent a double registration.
 		if (audioServiceReceiver == null)
@@ -628,6 +634,12 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+
+		if (cacheBound == true)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1728,7 +1740,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 		return canWrite;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		// These are cleared first, so the progress dialog's cancel listener no longer finds a task
 		// to cancel.
@@ -1860,6 +1872,227 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 		return dialog;
 	}
 
+	/**
+	 * Clears the pending track info fetch.
+	 */
+	void updateTrackInfoState()
+	{
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Fills the track info view from the trackInfo* fields.
+	 */
+	void updateTrackInfoViews()
+	{
+		if (showingTrackInfo == true && trackInfoView != null)
+		{
+			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null)
+			{
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+				{
+					titleText.setText(trackInfoTitle);
+				}
+				else
+				{
+					titleText.setText(getString(R.string.track_has_no_title));
+				}
+			}
+
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			// Each optional section hides its heading, divider and text together when its
+			// value is null or empty.
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+			{
+				if (artistHeading != null)
+				{
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null)
+				{
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null)
+				{
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (artistHeading != null)
+				{
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null)
+				{
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistText != null)
+				{
+					artistText.setVisibility(View.GONE);
+				}
+			}
+
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+			{
+				if (albumHeading != null)
+				{
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null)
+				{
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null)
+				{
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (albumHeading != null)
+				{
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null)
+				{
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumText != null)
+				{
+					albumText.setVisibility(View.GONE);
+				}
+			}
+
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0)
+			{
+				if (yearHeading != null)
+				{
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null)
+				{
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null)
+				{
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (yearHeading != null)
+				{
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null)
+				{
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearText != null)
+				{
+					yearText.setVisibility(View.GONE);
+				}
+			}
+
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+			{
+				if (shoutcastHeading != null)
+				{
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null)
+				{
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null)
+				{
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (shoutcastHeading != null)
+				{
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null)
+				{
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null)
+				{
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+			{
+				if (descriptionHeading != null)
+				{
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null)
+				{
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null)
+				{
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
+					{
+						// Restore the saved scroll position once the text is laid out
+						scrollView.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else
+			{
+				if (descriptionHeading != null)
+				{
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null)
+				{
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionText != null)
+				{
+					descriptionText.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int dialogId, final Dialog dialog)
 	{
@@ -1869,211 +2102,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 		// the matching fetch task instead.
 		if (dialogId == DIALOG_TRACK_INFO)
 		{
-			if (showingTrackInfo == true && trackInfoView != null)
-			{
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (titleText != null)
-				{
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-					{
-						titleText.setText(trackInfoTitle);
-					}
-					else
-					{
-						titleText.setText(getString(R.string.track_has_no_title));
-					}
-				}
-
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				// Each optional section hides its heading, divider and text together when its
-				// value is null or empty.
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-				{
-					if (artistHeading != null)
-					{
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null)
-					{
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistText != null)
-					{
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (artistHeading != null)
-					{
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null)
-					{
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistText != null)
-					{
-						artistText.setVisibility(View.GONE);
-					}
-				}
-
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-				{
-					if (albumHeading != null)
-					{
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null)
-					{
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumText != null)
-					{
-						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (albumHeading != null)
-					{
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null)
-					{
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumText != null)
-					{
-						albumText.setVisibility(View.GONE);
-					}
-				}
-
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0)
-				{
-					if (yearHeading != null)
-					{
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null)
-					{
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null)
-					{
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (yearHeading != null)
-					{
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null)
-					{
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearText != null)
-					{
-						yearText.setVisibility(View.GONE);
-					}
-				}
-
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-				{
-					if (shoutcastHeading != null)
-					{
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null)
-					{
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastText != null)
-					{
-						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (shoutcastHeading != null)
-					{
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null)
-					{
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcastText != null)
-					{
-						shoutcastText.setVisibility(View.GONE);
-					}
-				}
-
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-				{
-					if (descriptionHeading != null)
-					{
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null)
-					{
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionText != null)
-					{
-						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null)
-						{
-							// Restore the saved scroll position once the text is laid out
-							scrollView.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else
-				{
-					if (descriptionHeading != null)
-					{
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null)
-					{
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (descriptionText != null)
-					{
-						descriptionText.setVisibility(View.GONE);
-					}
-				}
-			}
+			updateTrackInfoViews();
 		}
 		else if (dialogId == DIALOG_GETTING_TRACK_INFO)
 		{
@@ -2503,7 +2532,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideLoadingIndicator()
+	void hideLoadingIndicator()
 	{
 		if (refreshMenuItem != null)
 		{
@@ -2791,7 +2820,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 	{
 		// True only with the cache service bound and a file present at its path for the uri.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	// Hands a newly loaded playlist to the audio service, keeping the track that is currently playing
@@ -3081,6 +3110,10 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 					cacheService.loadCache(ARG_CACHE_FILENAME);
 				}
 			}
+
+			cleanupTask = new CacheSyncTask();
+			cleanupTask.activity = Audio180730.this;
+			cleanupTask.execute();
 		}
 
 		@Override
@@ -3143,7 +3176,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 							{
 								isCurrentTrack = false;
 							}
-							if (activity.audioCacheService.contains(fileName))
+							if (activity.audioCacheService.isTracked(fileName))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 								// The cached flag is dropped when storage is unavailable or the
@@ -3208,7 +3241,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 						if (playlistTrack != null)
 						{
 							String fileName = playlistTrack.uri;
-							if (activity.audioCacheService.contains(fileName) && activity.audioCacheService.getItem(fileName).cached
+							if (activity.audioCacheService.isTracked(fileName) && activity.audioCacheService.getItem(fileName).cached
 									&& !(hasStorage && activity.isCachedFilePresent(fileName)))
 							{
 								activity.audioCacheService.setCached(fileName, false);

@@ -839,6 +839,26 @@ public class AudioCacheService
     }
 
     @Override
+    public final CacheItem.State getState(String fromUri)
+    {
+        return this.cache != null ? this.cache.getState(fromUri) : CacheItem.State.STOPPED;
+    }
+
+    @Override
+    public final void setState(String fromUri, CacheItem.State state)
+    {
+        if (this.cache != null)
+            this.cache.setState(fromUri, state);
+    }
+
+    @Override
+    public final void setPosition(String fromUri, int position)
+    {
+        if (this.cache != null)
+            this.cache.setPosition(fromUri, position);
+    }
+
+    @Override
     public final void setListener(ProgressTask.Listener listener)
     {
         this.listener = listener;

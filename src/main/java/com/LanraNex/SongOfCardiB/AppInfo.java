@@ -1,0 +1,21 @@
+package com.LanraNex.SongOfCardiB;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public final class AppInfo {
+
+    private AppInfo() {
+    }
+
+    /**
+     * The versionName from the manifest, or "" if the package cannot be read.
+     */
+    public static String getVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.LanraNex.SongOfCardiB;
+
+public enum PlayerType {
+    STREAM
+}

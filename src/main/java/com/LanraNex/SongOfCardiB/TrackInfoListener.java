@@ -1,0 +1,6 @@
+package com.LanraNex.SongOfCardiB;
+
+public interface TrackInfoListener
+{
+	void onTrackInfoLoaded(TrackInfo trackInfo);
+}

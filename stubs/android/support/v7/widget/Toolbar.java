@@ -1,0 +1,21 @@
+// Stand-in for the support library's Toolbar (android.support.v7.widget). It is the platform's
+// own android.widget.Toolbar under the support name, so layouts and AppCompatActivity can use it.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class Toolbar extends android.widget.Toolbar {
+
+	public Toolbar(Context context) {
+		super(context);
+	}
+
+	public Toolbar(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public Toolbar(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+	}
+}
