@@ -192,6 +192,7 @@ public class Audio180730_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, incompletePlaylist.id);
+                        return;
                     } else if (incompletePlaylist != null) {
                         Resources resources = this.getResources();
 
