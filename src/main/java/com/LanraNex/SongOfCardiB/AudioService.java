@@ -27,8 +27,8 @@ public class AudioService
 	}
 
 	/**
-	 * Failures since the last track that prepared (or the last user action, which resets it). Once
-	 * it reaches the track count, every track has failed and the service stops.
+	 * Failures since the last user action, which resets it. Once it reaches the track count, every
+	 * track has failed and the service stops.
 	 */
 	int failureCount;
 
@@ -110,14 +110,14 @@ public class AudioService
 		{
 			if (playlist != null && playlist.moveToNext(Playlist.AdvanceReason.MANUAL))
 			{
-				play(playlist.getCurrentIndex());
+				skipTo(playlist.getCurrentIndex());
 			}
 		}
 		else if ("com.LanraNex.SongOfCardiB.audio.action.PREVIOUS".equals(action))
 		{
 			if (playlist != null && playlist.moveToPrevious())
 			{
-				play(playlist.getCurrentIndex());
+				skipTo(playlist.getCurrentIndex());
 			}
 		}
 		return START_NOT_STICKY;
@@ -184,6 +184,22 @@ public class AudioService
 		setState(PlaybackState.Preparing);
 	}
 
+	/**
+	 * Plays the track NEXT or PREVIOUS moved to. While stopped only the current track moves: the
+	 * STATE_CHANGED broadcast makes the screen redraw its list, where the new current row shows.
+	 */
+	private void skipTo(int index)
+	{
+		if (isStopped() == true)
+		{
+			setState(PlaybackState.Stopped);
+		}
+		else
+		{
+			play(index);
+		}
+	}
+
 	private void pause()
 	{
 		if (isPlaying() == true)
@@ -241,7 +257,6 @@ public class AudioService
 	@Override
 	public void onPrepared(MediaPlayer mp)
 	{
-		failureCount = 0;
 		mp.start();
 		setState(PlaybackState.Playing);
 	}
