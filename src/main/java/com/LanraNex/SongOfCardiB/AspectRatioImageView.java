@@ -59,7 +59,8 @@ public class AspectRatioImageView extends ImageView {
 
         // Constrain to parent width and height (if requested and if parent is available)
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View parentView = (View) getParent();
+            // The root's parent is not a View (a window's ViewRootImpl), so the walk ends there.
+            View parentView = getParent() instanceof View ? (View) getParent() : null;
             while (parentView != null) {
                 if (parentView.getId() == parentId) {
                     // Found parent view; if it has no layout params, no constraint is applied.
@@ -82,7 +83,7 @@ public class AspectRatioImageView extends ImageView {
                     // Stops at the nearest matching ancestor. If none matches, nothing is capped.
                     break;
                 }
-                parentView = (View) parentView.getParent();
+                parentView = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
             }
         }
 

@@ -510,6 +510,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 
 		// Each receiver is registered once per start and unregistered in onStop. The null checks
 		// prevent a double registration.
+		// On API 33 and later they are not exported, so only this app can deliver their actions.
 		if (audioServiceReceiver == null)
 		{
 			final IntentFilter intentFilter = new IntentFilter("com.LanraNex.SongOfCardiB.broadcast.STATE_CHANGED");
@@ -521,7 +522,10 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 			{
-				registerReceiver(audioServiceReceiver, intentFilter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+					registerReceiver(audioServiceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+				else
+					registerReceiver(audioServiceReceiver, intentFilter);
 			}
 		}
 
@@ -533,7 +537,10 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
 			{
-				registerReceiver(setRingtoneReceiver, downloadFilter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+					registerReceiver(setRingtoneReceiver, downloadFilter, Context.RECEIVER_NOT_EXPORTED);
+				else
+					registerReceiver(setRingtoneReceiver, downloadFilter);
 			}
 		}
 
@@ -549,7 +556,10 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
 			{
-				registerReceiver(playlistManagerReceiver, intentFilter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+					registerReceiver(playlistManagerReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+				else
+					registerReceiver(playlistManagerReceiver, intentFilter);
 			}
 		}
 
@@ -3059,10 +3069,14 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 					audioService.setNotifyOnPhoneStateChanged(false);
 				}
 				// Autoplay on a fresh launch happens once, either here or in refreshPlaylistView,
-				// whichever first has both the playlist and the service.
+				// whichever first has both the playlist and the service, and by the same rule.
 				if (initialLaunch == true)
 				{
-					playTrackAt(0);
+					boolean isPlaylistStarted = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() == true || audioService.isPaused() == true && isPlaylistStarted == false)
+					{
+						playTrackAt(0);
+					}
 					initialLaunch = false;
 				}
 			}

@@ -340,11 +340,15 @@ public class Audio180730_PlaylistManager extends IntentService {
                     }
                     finally {
                         // Flushing is needed because the BufferedOutputStream may still hold
-                        // bytes. An IOException from flush or close reaches the outer catch and
-                        // gives ERROR_SAVING even after the state is WRITTEN.
+                        // bytes; the stream is closed even when flush fails. An IOException from
+                        // flush or close reaches the outer catch and gives ERROR_SAVING even after
+                        // the state is WRITTEN.
                         if (d != null) {
-                            d.flush();
-                            d.close();
+                            try {
+                                d.flush();
+                            } finally {
+                                d.close();
+                            }
                         }
                     }
 

@@ -298,6 +298,13 @@ public class AudioCacheService
                 this.cache !=null &&
                 !file.equals(this.pendingLoadName ))
         {
+            // While a save is pending, the load waits in nextFileName until that save ends.
+            if (this.saving)
+            {
+                this.nextFileName = file;
+                return;
+            }
+
             final Intent intent = new Intent (AudioCacheService.this, AudioCacheLoader.class);
             intent.putExtra("com.LanraNex.SongOfCardiB.extra.FILENAME",    file);
 
@@ -486,7 +493,8 @@ public class AudioCacheService
                         final Intent _intent = new Intent();
                         _intent.setAction       ("com.LanraNex.SongOfCardiB.AudioCache.broadcast.ERROR");
                         _intent.addCategory     (Intent.CATEGORY_DEFAULT);
-                        _intent.putExtra        ("com.LanraNex.SongOfCardiB.extra.FILE",  msg                 );
+                        _intent.putExtra        ("com.LanraNex.SongOfCardiB.extra.ERROR_MESSAGE", msg     );
+                        _intent.putExtra        ("com.LanraNex.SongOfCardiB.extra.FILE",  fromUri             );
 
                         AudioCacheService.this.sendBroadcast(_intent);
                     }
@@ -708,8 +716,12 @@ public class AudioCacheService
                                 {
                                     if ( isDeleted)
                                     {
-                                        cache.setCached(fromUri, false);
-                                        cache.setStatus(fromUri, CacheItem.Status.READY);
+                                        // onDestroy clears cache if the service ends first.
+                                        if (cache != null)
+                                        {
+                                            cache.setCached(fromUri, false);
+                                            cache.setStatus(fromUri, CacheItem.Status.READY);
+                                        }
 
                                         final Intent intent = new Intent();
                                         intent.setAction        ("com.LanraNex.SongOfCardiB.AudioCache.broadcast.DELETED");

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 public abstract class InterstitialHelperBase {
 
@@ -179,7 +180,11 @@ public abstract class InterstitialHelperBase {
             stateChangeFilter.addCategory(Intent.CATEGORY_DEFAULT);
             stateReceiver = new AudioServiceReceiver();
 
-            context.registerReceiver(stateReceiver, stateChangeFilter);
+            // Not exported on API 33 and later, so only this app can deliver state changes.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                context.registerReceiver(stateReceiver, stateChangeFilter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                context.registerReceiver(stateReceiver, stateChangeFilter);
         }
     }
 

@@ -2,6 +2,7 @@ package com.LanraNex.SongOfCardiB;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
@@ -69,6 +70,9 @@ public class AspectRatioImageViewTest
 		assertEquals("200x90", measure(view, MeasureSpec.AT_MOST, 1000, MeasureSpec.AT_MOST, 1000));
 		// no ancestor with that id: no cap
 		ancestor.setId(R.id.toolbar);
+		assertEquals("1000x490", measure(view, MeasureSpec.AT_MOST, 1000, MeasureSpec.AT_MOST, 1000));
+		// nor when the walk reaches a window's root, whose parent is no View
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(ancestor);
 		assertEquals("1000x490", measure(view, MeasureSpec.AT_MOST, 1000, MeasureSpec.AT_MOST, 1000));
 	}
 }

@@ -212,6 +212,14 @@ public class AudioCacheTest
 		assertEquals(1234, item.position);
 		assertEquals(CacheItem.Status.DOWNLOADED, item.status);
 
+		// A LOAD_CACHE of the file that a save is still writing also waits for SAVED.
+		fresh.saveCache("kept.dat");
+		fresh.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class)
+				.putExtra(X + "FILENAME", "kept.dat"), 0, 0);
+		assertEquals(1, shadowOf(host.app).getAllStartedServices().size());
+		host.run();
+		assertEquals(asList("SAVED", "LOADED"), events());
+
 		start("LOAD_CACHE", "FILENAME", "missing.dat");
 		assertEquals(asList("ERROR"), events());
 		assertTrue(fresh.isCached(uri));

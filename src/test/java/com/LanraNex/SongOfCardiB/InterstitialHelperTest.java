@@ -1,12 +1,17 @@
 package com.LanraNex.SongOfCardiB;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.List;
 
 /** InterstitialHelperBase through a test ad: when the pending action runs, and pausing/resuming playback. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +99,13 @@ public class InterstitialHelperTest
 
 		InterstitialHelperBase.startAudioService(host.app);
 		host.run();
+		// The helper's state receiver, like every receiver of the app, takes this app's broadcasts only.
+		List<ShadowApplication.Wrapper> receivers = shadowOf(host.app).getRegisteredReceivers();
+		assertEquals(7, receivers.size());
+		for (ShadowApplication.Wrapper wrapper : receivers)
+		{
+			assertEquals(wrapper.broadcastReceiver + "", Context.RECEIVER_NOT_EXPORTED, wrapper.flags & Context.RECEIVER_NOT_EXPORTED);
+		}
 		assertTrue(service.isPaused());
 		assertEquals("Low Tone", InterstitialHelperBase.currentItem.title);
 		assertFalse(InterstitialHelperBase.resumePending);

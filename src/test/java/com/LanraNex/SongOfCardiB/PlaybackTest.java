@@ -68,6 +68,16 @@ public class PlaybackTest
 	}
 
 	@Test
+	public void reopenedScreenLeavesTheTrackPlaying()
+	{
+		row(2).performClick();
+		host.run();
+		controller.pause().stop().destroy();
+		screen = host.launch().get();
+		assertPlaying(2);
+	}
+
+	@Test
 	public void pauseResumesStopClearsNextPreviousMoveAndDragSeeks()
 	{
 		idle(1000);
