@@ -1,11 +1,5 @@
-// Stand-in for the support library's ActionBar (android.support.v7.app), called under its
-// ProGuard names. It does its work on the platform's own android.app.ActionBar, which it wraps:
-//   a()                -> show()
-//   b()                -> setDisplayShowTitleEnabled(true)
-//   c(boolean)         -> setDisplayShowCustomEnabled(boolean)
-//   a(boolean)         -> setDisplayHomeAsUpEnabled(boolean)   (the Up arrow)
-//   b(boolean)         -> setHomeButtonEnabled(boolean)
-//   a(CharSequence)    -> setTitle(CharSequence)
+// Stand-in for the support library's ActionBar (android.support.v7.app), which is on no class
+// path here. It does its work on the platform's own android.app.ActionBar, which it wraps.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -16,27 +10,27 @@ public class ActionBar {
 		this.bar = bar;
 	}
 
-	public void a() {
+	public void show() {
 		bar.show();
 	}
 
-	public void b() {
-		bar.setDisplayShowTitleEnabled(true);
+	public void setDisplayShowTitleEnabled(boolean showTitle) {
+		bar.setDisplayShowTitleEnabled(showTitle);
 	}
 
-	public void c(boolean enabled) {
-		bar.setDisplayShowCustomEnabled(enabled);
+	public void setDisplayShowCustomEnabled(boolean showCustom) {
+		bar.setDisplayShowCustomEnabled(showCustom);
 	}
 
-	public void a(boolean enabled) {
-		bar.setDisplayHomeAsUpEnabled(enabled);
+	public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
+		bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
 	}
 
-	public void b(boolean enabled) {
+	public void setHomeButtonEnabled(boolean enabled) {
 		bar.setHomeButtonEnabled(enabled);
 	}
 
-	public void a(CharSequence title) {
+	public void setTitle(CharSequence title) {
 		bar.setTitle(title);
 	}
 }

@@ -60,7 +60,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(isDetailActivity() || isParentReachable());
+                actionBar.setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
             }
         }
     }
@@ -76,7 +76,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void setToolbarTitle(int resId) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getText(resId));
+            actionBar.setTitle(getText(resId));
         } else {
             setTitle(resId);
         }

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.otto.ThreadEnforcer;
 
 public class AndromoApplication extends AirBopApplication {
     private static Resources resources;
     static Context appContext;
-    private a appBus;
+    private ThreadEnforcer threadEnforcer;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -23,7 +23,7 @@ public class AndromoApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        appBus = a.a;
+        threadEnforcer = ThreadEnforcer.ANY;
         // These static copies stay null until onCreate has run.
         resources = getResources();
         appContext = getApplicationContext();

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1639,13 +1640,12 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener);
-		builder.a.k = builder.a.a.getText(android.R.string.cancel);
-		builder.a.l = clickListener;
-		builder.a(cancelListener)
-				.a()
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1827,10 +1827,10 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 			{
 				LayoutInflater dialogFactory = LayoutInflater.from(this);
 				trackInfoView = dialogFactory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				dialog = builder.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				dialog = builder.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1840,7 +1840,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1848,7 +1848,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO:
