@@ -29,14 +29,9 @@ public class AndromoApplication extends AirBopApplication {
         appContext = getApplicationContext();
 
         // Touch the singletons so they are set up at startup
-        AppManager appManager1 = AppManager.Holder.INSTANCE;
-        // Only the first access initialises the holder; the repeated reads change nothing.
-        AppManager appManager2 = AppManager.Holder.INSTANCE;
-        AppManager appManager3 = AppManager.Holder.INSTANCE;
-        AppManager appManager4 = AppManager.Holder.INSTANCE;
+        AppManager appManager = AppManager.Holder.INSTANCE;
         AdManager.init(this);
-        AppSession appSession1 = AppSession.Holder.INSTANCE;
-        AppSession appSession2 = AppSession.Holder.INSTANCE;
+        AppSession appSession = AppSession.Holder.INSTANCE;
 
     }
 }

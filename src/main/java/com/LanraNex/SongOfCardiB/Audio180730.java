@@ -74,8 +74,8 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static final int ARG_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * Request code for the system write-settings screen, kept apart from the TYPE_* values 1 to 3

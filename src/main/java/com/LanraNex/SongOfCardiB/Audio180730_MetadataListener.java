@@ -1,11 +1,11 @@
 package com.LanraNex.SongOfCardiB;
 
-final class Audio180730$16 implements MetadataFetchTask.ResultListener {
+final class Audio180730_MetadataListener implements MetadataFetchTask.ResultListener {
 
 	final Audio180730 activity;
 	final AudioItem item;
 
-	Audio180730$16(Audio180730 activity, AudioItem item) {
+	Audio180730_MetadataListener(Audio180730 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,20 +1,20 @@
 package com.LanraNex.SongOfCardiB;
 
-final class Audio180730$17 implements TrackInfoListener {
+final class Audio180730_TrackInfoListener implements TrackInfoListener {
 
 	final Audio180730 activity;
 	final AudioItem item;
 
-	Audio180730$17(Audio180730 activity, AudioItem item) {
+	Audio180730_TrackInfoListener(Audio180730 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		// Clears dialog 3 and the loading indicator before the fields are filled and dialog 2 is
-		// shown.
-		this.activity.removeDialog(3);
+		// Clears the progress dialog and the loading indicator before the fields are filled and the
+		// track info dialog is shown.
+		this.activity.removeDialog(Audio180730.DIALOG_GETTING_TRACK_INFO);
 		this.activity.hideLoadingIndicator();
 		this.activity.trackInfoTitle = this.item.title;
 		// A null trackInfo still shows the dialog, with artist, album and year left empty. Title
@@ -33,6 +33,6 @@ final class Audio180730$17 implements TrackInfoListener {
 		this.activity.updateTrackInfoViews();
 		this.activity.showingTrackInfo = true;
 		this.activity.updateTrackInfoState();
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio180730.DIALOG_TRACK_INFO);
 	}
 }
