@@ -229,7 +229,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio180730_activity_title);
 
 		// Inflate music controls
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
@@ -244,7 +244,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 		// still null.
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -252,33 +252,33 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton imageButton = findViewById(R.id.prev);
 		if (imageButton != null)
 		{
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton) findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 		if (imageButton != null)
 		{
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null)
 		{
 			imageButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			repeatButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -382,7 +382,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 		}
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showAds(this, findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null)
@@ -416,50 +416,50 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 			inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeTintColor);
 		}
 
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView textView;
-		textView = (TextView) findViewById(R.id.track_title);
+		textView = findViewById(R.id.track_title);
 		if (textView != null)
 		{
 			textView.setTextColor(activeTintColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 		{
 			textView.setTextColor(activeTintColor);
 		}
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
 		}
 		// Shuffle and repeat start with the inactive tint. The update*Indicator methods switch
 		// them per mode.
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleTextView = (TextView) findViewById(R.id.time_total);
+		TextView titleTextView = findViewById(R.id.time_total);
 		if (titleTextView != null)
 		{
 			titleTextView.setTextColor(activeTintColor);
@@ -1898,7 +1898,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 	{
 		if (showingTrackInfo == true && trackInfoView != null)
 		{
-			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+			TextView titleText = trackInfoView.findViewById(R.id.title_text);
 			if (titleText != null)
 			{
 				if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1913,7 +1913,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 
 			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 			// Each optional section hides its heading, divider and text together when its
 			// value is null or empty.
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -1950,7 +1950,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 
 			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			TextView albumText = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 			{
 				if (albumHeading != null)
@@ -1985,7 +1985,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 
 			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			TextView yearText = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0)
 			{
 				if (yearHeading != null)
@@ -2020,7 +2020,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 
 			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 			{
 				if (shoutcastHeading != null)
@@ -2055,7 +2055,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 
 			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 			{
 				if (descriptionHeading != null)
@@ -2070,7 +2070,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 				{
 					descriptionText.setText(trackInfoDescription);
 					descriptionText.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null)
 					{
 						// Restore the saved scroll position once the text is laid out
@@ -2554,7 +2554,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 
 	private void refreshPlaybackUi()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			// The seek bar is enabled, and the buttons follow the service, only when the service
@@ -2702,7 +2702,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -2717,7 +2717,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -2734,7 +2734,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null)
 		{
 			switch (shuffleMode)
@@ -2756,7 +2756,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
 			switch (repeatMode)
@@ -2817,7 +2817,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null)
 		{
@@ -2969,7 +2969,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -2981,7 +2981,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -2995,7 +2995,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 		statusText = text;
 		if (titleView == null)
 		{
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null)
 		{
