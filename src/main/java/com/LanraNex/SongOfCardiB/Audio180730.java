@@ -44,7 +44,6 @@ import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -105,7 +104,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 	private static final int CONTEXT_MENU_GROUP_CACHE_DELETE = 19;
 
 	private static boolean sPlaybackEnabled = true;
-	private static AndromoActivity.ParentChecker sHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
 
 	private int swatchColor;
 	private String statusText;
@@ -115,7 +114,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private CacheSyncTask cleanupTask;
+	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 	/**
 	 * The track info dialog contents live in fields so they survive recreation through the
@@ -182,7 +181,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sHelper.isReachable(this, "material");
+		return sParentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -233,8 +232,8 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from the music_controls layout.
-			viewStub.setInflatedId(-1);
+			// NO_ID keeps the id from the music_controls layout on the inflated view.
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null)
 			{
 				viewStub.setVisibility(View.GONE);
@@ -307,9 +306,9 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// Track info is pending when a fetch was interrupted or the dialog was open.
-			trackInfoPending = pendingItem != null ? true : showingTrackInfo;
+			trackInfoPending = pendingItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -459,10 +458,10 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 		{
 			imageView.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleTextView = findViewById(R.id.time_total);
-		if (titleTextView != null)
+		TextView totalTimeText = findViewById(R.id.time_total);
+		if (totalTimeText != null)
 		{
-			titleTextView.setTextColor(activeTintColor);
+			totalTimeText.setTextColor(activeTintColor);
 		}
 	}
 
@@ -474,10 +473,10 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 		if (toolbarDefaultColor != -1)
 		{
 			swatchColor = toolbarDefaultColor;
-			View parentLayout = findViewById(R.id.music_controls);
-			if (parentLayout != null)
+			View musicControls = findViewById(R.id.music_controls);
+			if (musicControls != null)
 			{
-				((LinearLayout) parentLayout).setBackgroundColor(swatchColor);
+				musicControls.setBackgroundColor(swatchColor);
 			}
 		}
 		applyThemeColors(toolbarTintColor);
@@ -521,13 +520,10 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("com.LanraNex.SongOfCardiB.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null)
-			{
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-					registerReceiver(audioServiceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-				else
-					registerReceiver(audioServiceReceiver, intentFilter);
-			}
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				registerReceiver(audioServiceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			else
+				registerReceiver(audioServiceReceiver, intentFilter);
 		}
 
 		if (setRingtoneReceiver == null)
@@ -536,13 +532,10 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 			downloadFilter.addAction("com.LanraNex.SongOfCardiB.SetRingtoneService.ERROR");
 			downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null)
-			{
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-					registerReceiver(setRingtoneReceiver, downloadFilter, Context.RECEIVER_NOT_EXPORTED);
-				else
-					registerReceiver(setRingtoneReceiver, downloadFilter);
-			}
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				registerReceiver(setRingtoneReceiver, downloadFilter, Context.RECEIVER_NOT_EXPORTED);
+			else
+				registerReceiver(setRingtoneReceiver, downloadFilter);
 		}
 
 		if (playlistManagerReceiver == null)
@@ -555,13 +548,10 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("com.LanraNex.SongOfCardiB.Audio180730.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null)
-			{
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-					registerReceiver(playlistManagerReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-				else
-					registerReceiver(playlistManagerReceiver, intentFilter);
-			}
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				registerReceiver(playlistManagerReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			else
+				registerReceiver(playlistManagerReceiver, intentFilter);
 		}
 
 		// If the service is not bound yet, this only disables the seek bar. onServiceConnected
@@ -632,10 +622,10 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 
 		// The cache sync task reads activity fields in the background, so it is cancelled before
 		// the services and receivers go away.
-		if (cleanupTask != null)
+		if (cacheSyncTask != null)
 		{
-			cleanupTask.cancel(true);
-			cleanupTask = null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// unbindService throws IllegalArgumentException for a connection that is not bound, which
@@ -789,7 +779,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 					trackAdapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null)
 			{
 				// The scroll position saved by savePlaybackState, or 0 when none is saved.
@@ -924,13 +914,12 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 				boolean matching = false;
 				if (playlist != null)
 				{
-					Playlist list = playlist;
-					if (list != null && list.shuffleOrder != null
-							&& (serviceList.tracks == null || serviceList.tracks.size() == 0 || list.shuffleOrder.size() == serviceList.tracks.size()))
+					if (playlist.shuffleOrder != null
+							&& (serviceList.tracks == null || serviceList.tracks.size() == 0 || playlist.shuffleOrder.size() == serviceList.tracks.size()))
 					{
 						// A copy is taken, so a later reshuffle of either list does not touch the
 						// other.
-						serviceList.shuffleOrder = new ArrayList<>(list.shuffleOrder);
+						serviceList.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 						matching = true;
 					}
 				}
@@ -1033,7 +1022,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 			{
 				listIndex = 0;
 			}
-			SharedPreferences sharedPreferences = getPreferences(0);
+			SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
 			if (sharedPreferences != null)
 			{
 				SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
@@ -1063,11 +1052,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 			if (menuItem != null)
 			{
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (menuItem != null)
-				{
-					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					menuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				menuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -1160,20 +1145,20 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				if (audioService != null && audioService.isStarted())
 				{
-					String songVideoTitle = audioService.getNowPlayingText();
+					String nowPlayingText = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
-					if (songVideoTitle != null && songVideoTitle.length() > 0 && songVideoTitle.equals(getString(R.string.no_track)) == false)
+					if (nowPlayingText != null && nowPlayingText.length() > 0 && nowPlayingText.equals(getString(R.string.no_track)) == false)
 					{
-						text = getString(R.string.listening_to, songVideoTitle);
+						text = getString(R.string.listening_to, nowPlayingText);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasLink() == true)
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasLink() == true)
 					{
 						if (text.length() > 0)
 						{
 							text = text + " ";
 						}
-						text = text + item2.uri;
+						text = text + currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1378,11 +1363,10 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_TRACK_INFO:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getTrack(trackPosition);
-						if (item2 != null)
+						AudioItem track = playlist.getTrack(trackPosition);
+						if (track != null)
 						{
-							item2.type.isStream();
-							pendingItem = item2;
+							pendingItem = track;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
@@ -1390,21 +1374,21 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_CACHE_QUEUE_AND_PLAY:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getTrack(trackPosition);
+						AudioItem track = playlist.getTrack(trackPosition);
 						// Only cacheable tracks that are not streams are downloaded. With the
 						// cache service bound the call is direct; otherwise a DOWNLOAD intent
 						// carrying the autoplay flag starts it.
-						if (item2 != null && item2.isCacheable() == true && item2.type.isStream() == false)
+						if (track != null && track.isCacheable() == true && track.type.isStream() == false)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item2.uri, false, true);
+								audioCacheService.download(track.uri, false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("com.LanraNex.SongOfCardiB.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.LanraNex.SongOfCardiB.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.LanraNex.SongOfCardiB.extra.FROM_URI", track.uri);
 								intent.putExtra("com.LanraNex.SongOfCardiB.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1414,18 +1398,18 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_CACHE_QUEUE:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getTrack(trackPosition);
-						if (item2 != null && item2.isCacheable() == true && item2.type.isStream() == false)
+						AudioItem track = playlist.getTrack(trackPosition);
+						if (track != null && track.isCacheable() == true && track.type.isStream() == false)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item2.uri, false, false);
+								audioCacheService.download(track.uri, false, false);
 							}
 							else
 							{
 								Intent intent = new Intent("com.LanraNex.SongOfCardiB.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.LanraNex.SongOfCardiB.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.LanraNex.SongOfCardiB.extra.FROM_URI", track.uri);
 								intent.putExtra("com.LanraNex.SongOfCardiB.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1435,21 +1419,20 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_CACHE_STOP:
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem item2 = playlist.getTrack(trackPosition);
-						if (item2 != null)
+						AudioItem track = playlist.getTrack(trackPosition);
+						if (track != null)
 						{
-							AudioCacheService cacheService = audioCacheService;
-							String uri = item2.uri;
-							if (cacheService.cache != null && uri != null && uri.length() > 0)
+							String uri = track.uri;
+							if (audioCacheService.cache != null && uri != null && uri.length() > 0)
 							{
-								CacheItem.State state = cacheService.cache.getState(uri);
+								CacheItem.State state = audioCacheService.cache.getState(uri);
 								// Only a running download can be cancelled
-								if (state != CacheItem.State.QUEUED && state == CacheItem.State.DOWNLOADING)
+								if (state == CacheItem.State.DOWNLOADING)
 								{
 									Intent intent = new Intent("com.LanraNex.SongOfCardiB.FileDownloader.action.CANCEL", null,
-											cacheService.getApplicationContext(), FileDownloader.class);
+											audioCacheService.getApplicationContext(), FileDownloader.class);
 									intent.putExtra("com.LanraNex.SongOfCardiB.extra.FROM_URI", uri);
-									cacheService.startService(intent);
+									audioCacheService.startService(intent);
 								}
 							}
 						}
@@ -1525,20 +1508,20 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_CACHE_DELETE:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getTrack(trackPosition);
-						if (item2 != null)
+						AudioItem track = playlist.getTrack(trackPosition);
+						if (track != null)
 						{
 							// Deletion goes through the bound cache service, or through a DELETE
 							// intent when it is not bound.
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(item2.uri);
+								audioCacheService.delete(track.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.LanraNex.SongOfCardiB.AudioCache.action.DELETE", null, getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.LanraNex.SongOfCardiB.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.LanraNex.SongOfCardiB.extra.FROM_URI", track.uri);
 								startService(intent);
 							}
 						}
@@ -1739,7 +1722,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 		boolean canWrite = false;
 		// Settings.System.canWrite exists from API 23. Below that no runtime check is made and
 		// writing is taken as allowed.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWrite = Settings.System.canWrite(this);
 		}
@@ -1811,10 +1794,10 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isTrackInfoChanged(String html)
+	private boolean isTrackInfoChanged(String uri)
 	{
 		// Returns true for any non-null uri while lastHtml is null.
-		return html != null && !html.equals(lastHtml);
+		return uri != null && !uri.equals(lastHtml);
 	}
 
 	@Override
@@ -1825,8 +1808,8 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 		{
 			case DIALOG_TRACK_INFO:
 			{
-				LayoutInflater dialogFactory = LayoutInflater.from(this);
-				trackInfoView = dialogFactory.inflate(R.layout.audio_track_info, null);
+				LayoutInflater inflater = LayoutInflater.from(this);
+				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.track_info_dialog_title);
 				dialog = builder.setView(trackInfoView)
@@ -2698,7 +2681,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 	{
 		// Pause is shown only while playing this activity's playlist. Exactly one of the two
 		// buttons is visible.
-		boolean isPlaying3 = (isPlaying && hasActivePlaylist()) ? true : false;
+		boolean playingThisPlaylist = isPlaying && hasActivePlaylist();
 
 		if (playButton == null)
 		{
@@ -2706,7 +2689,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playButton != null)
 		{
-			if (isPlaying3 == true)
+			if (playingThisPlaylist == true)
 			{
 				playButton.setVisibility(View.GONE);
 			}
@@ -2721,7 +2704,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton != null)
 		{
-			if (isPlaying3 == true)
+			if (playingThisPlaylist == true)
 			{
 				pauseButton.setVisibility(View.VISIBLE);
 			}
@@ -2852,17 +2835,16 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (current instanceof Playlist)
 				{
-					Playlist other = current;
-					equal = ValueUtils.areEqual(servicePlaylist.updateMode, other.updateMode)
-							&& ValueUtils.areEqual(servicePlaylist.name, other.name)
-							&& ValueUtils.areEqual(servicePlaylist.className, other.className)
-							&& ValueUtils.areEqual(servicePlaylist.folder, other.folder)
-							&& ValueUtils.areEqual(servicePlaylist.shuffleMode, other.shuffleMode)
-							&& ValueUtils.areEqual(servicePlaylist.title, other.title)
-							&& ValueUtils.areEqual(servicePlaylist.repeatMode, other.repeatMode)
-							&& ValueUtils.areEqual(servicePlaylist.description, other.description)
-							&& ValueUtils.areEqual(servicePlaylist.tracks, other.tracks)
-							&& ValueUtils.areEqual(servicePlaylist.shuffleOrder, other.shuffleOrder);
+					equal = ValueUtils.areEqual(servicePlaylist.updateMode, current.updateMode)
+							&& ValueUtils.areEqual(servicePlaylist.name, current.name)
+							&& ValueUtils.areEqual(servicePlaylist.className, current.className)
+							&& ValueUtils.areEqual(servicePlaylist.folder, current.folder)
+							&& ValueUtils.areEqual(servicePlaylist.shuffleMode, current.shuffleMode)
+							&& ValueUtils.areEqual(servicePlaylist.title, current.title)
+							&& ValueUtils.areEqual(servicePlaylist.repeatMode, current.repeatMode)
+							&& ValueUtils.areEqual(servicePlaylist.description, current.description)
+							&& ValueUtils.areEqual(servicePlaylist.tracks, current.tracks)
+							&& ValueUtils.areEqual(servicePlaylist.shuffleOrder, current.shuffleOrder);
 				}
 				else
 				{
@@ -2957,11 +2939,8 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 			{
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
-			if (toast != null)
-			{
-				toast.setText(message);
-				toast.show();
-			}
+			toast.setText(message);
+			toast.show();
 		}
 	}
 
@@ -3021,7 +3000,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 				}
 				// The flag is toggled after use, so a tick with it false hides the time and the
 				// next tick shows it.
-				indicatorVisible = !indicatorVisible ? true : false;
+				indicatorVisible = !indicatorVisible;
 			}
 		}
 	});
@@ -3101,33 +3080,32 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// Load this activity's cache file, saving any other cache file first
-			AudioCacheService cacheService = audioCacheService;
 			if (ARG_CACHE_FILENAME.length() > 0)
 			{
 				// If the service has another cache file loaded, this activity's file is recorded
 				// as next and the service's own file is saved. If the same file is loaded,
 				// nextFileName is emptied. If none is loaded, this file is loaded directly.
-				if (cacheService.cacheFileName != null && cacheService.cacheFileName.length() != 0)
+				if (audioCacheService.cacheFileName != null && audioCacheService.cacheFileName.length() != 0)
 				{
-					if (!ARG_CACHE_FILENAME.equals(cacheService.cacheFileName))
+					if (!ARG_CACHE_FILENAME.equals(audioCacheService.cacheFileName))
 					{
-						cacheService.nextFileName = ARG_CACHE_FILENAME;
-						cacheService.saveCache(cacheService.cacheFileName);
+						audioCacheService.nextFileName = ARG_CACHE_FILENAME;
+						audioCacheService.saveCache(audioCacheService.cacheFileName);
 					}
 					else
 					{
-						cacheService.nextFileName = "";
+						audioCacheService.nextFileName = "";
 					}
 				}
 				else
 				{
-					cacheService.loadCache(ARG_CACHE_FILENAME);
+					audioCacheService.loadCache(ARG_CACHE_FILENAME);
 				}
 			}
 
-			cleanupTask = new CacheSyncTask();
-			cleanupTask.activity = Audio180730.this;
-			cleanupTask.execute();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio180730.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -3265,11 +3243,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService cacheService = activity.audioCacheService;
-			}
-			return new Boolean(statusChanged);
+			return statusChanged;
 		}
 
 		@Override
@@ -3306,7 +3280,6 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 				if ("com.LanraNex.SongOfCardiB.broadcast.STATE_CHANGED".equals(action))
 				{
 					String playbackStateStr = intent.getStringExtra("com.LanraNex.SongOfCardiB.extra.STATE");
-					intent.getIntExtra("com.LanraNex.SongOfCardiB.extra.PLAYER_TYPE", 0);
 					// valueOf throws on a missing STATE extra (NullPointerException) or an unknown
 					// one, so the sender must always include a valid PlaybackState name.
 					switch (AudioService.PlaybackState.valueOf(playbackStateStr))
@@ -3381,8 +3354,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 					}
 					setTrackTitle(text);
 				}
-				else if (!"com.LanraNex.SongOfCardiB.broadcast.TRACK_CHANGED".equals(action)
-						&& "com.LanraNex.SongOfCardiB.broadcast.ERROR".equals(action))
+				else if ("com.LanraNex.SongOfCardiB.broadcast.ERROR".equals(action))
 				{
 					String errorMessage = intent.getStringExtra("com.LanraNex.SongOfCardiB.extra.ERROR_MESSAGE");
 					if (errorMessage != null)
@@ -3473,8 +3445,7 @@ public class Audio180730 extends AndromoActivity implements View.OnClickListener
 				// no playlist.
 				hideLoadingIndicator();
 			}
-			else if (!"com.LanraNex.SongOfCardiB.Audio180730.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.LanraNex.SongOfCardiB.Audio180730.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.LanraNex.SongOfCardiB.Audio180730.PlaylistManager.broadcast.ERROR".equals(action))
 			{
 				String playlistStatus = intent.getStringExtra("com.LanraNex.SongOfCardiB.PlaylistManager.extra.STATUS");
 				if (playlistStatus != null)
