@@ -102,8 +102,7 @@ public class AudioCacheService
             intentFilter.addCategory    (Intent.CATEGORY_DEFAULT										    );
 
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null)
-                registerPrivateReceiver( this.downloaderReceiver,	intentFilter   	);
+            registerPrivateReceiver( this.downloaderReceiver,	intentFilter   	);
         }
 
         /*
@@ -118,14 +117,11 @@ public class AudioCacheService
             intentFilter.addCategory    (Intent.CATEGORY_DEFAULT										  );
 
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null)
-            {
-                registerPrivateReceiver( this.saverReceiver, intentFilter );
-                // The save state is reset only when the receiver is first registered, so a
-                // repeated onCreate does not drop a pending save.
-                this.saving = false;
-                this.pendingSaveName = "";
-            }
+            registerPrivateReceiver( this.saverReceiver, intentFilter );
+            // The save state is reset only when the receiver is first registered, so a
+            // repeated onCreate does not drop a pending save.
+            this.saving = false;
+            this.pendingSaveName = "";
         }
 
         /*
@@ -140,12 +136,9 @@ public class AudioCacheService
             intentFilter.addCategory    (Intent.CATEGORY_DEFAULT										    );
 
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null)
-            {
-                registerPrivateReceiver( this.loaderReceiver, intentFilter );
-                this.loading    = false;
-                this.pendingLoadName = "";
-            }
+            registerPrivateReceiver( this.loaderReceiver, intentFilter );
+            this.loading    = false;
+            this.pendingLoadName = "";
         }
     }
 
