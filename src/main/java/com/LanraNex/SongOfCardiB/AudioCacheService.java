@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.os.Handler;
 import android.os.IBinder;
 
 import java.io.File;
@@ -29,11 +28,6 @@ public class AudioCacheService
      * completes.
      */
     String nextFileName      = "";
-
-    /*
-     *  The Java Threading Handler.
-     */
-    private final Handler handler = new Handler();
 
     @Override
     public IBinder onBind(Intent intent)
