@@ -733,7 +733,7 @@ public class AudioCacheService
                                         AudioCacheService.this.sendBroadcast(intent);
                                     }
                                 }
-                            })).execute(new String[] { path });
+                            })).execute(path);
                         }
                         else
                         {
