@@ -263,7 +263,7 @@ public class AudioCacheService
                 this.cache !=null &&
                 !file.equals(this.pendingSaveName ))
         {
-            final Intent intent = new Intent (AudioCacheService.this, AudioCacheSaver.class);
+            final Intent intent = new Intent (this, AudioCacheSaver.class);
             // The cast requires cache to be an AudioCacheMap. Both the field initializer and the
             // loader reply provide one.
             intent.putExtra("com.LanraNex.SongOfCardiB.extra.AUDIO_CACHE", (AudioCacheMap)this.cache);
@@ -292,7 +292,7 @@ public class AudioCacheService
                 return;
             }
 
-            final Intent intent = new Intent (AudioCacheService.this, AudioCacheLoader.class);
+            final Intent intent = new Intent (this, AudioCacheLoader.class);
             intent.putExtra("com.LanraNex.SongOfCardiB.extra.FILENAME",    file);
 
             this.loading = true;
@@ -882,7 +882,7 @@ public class AudioCacheService
         _intent.addCategory     (Intent.CATEGORY_DEFAULT);
         _intent.putExtra        ("com.LanraNex.SongOfCardiB.extra.FILENAME",  fileName);
 
-        AudioCacheService.this.sendBroadcast(_intent);
+        this.sendBroadcast(_intent);
     }
 
     final void broadcastError ()
