@@ -128,17 +128,15 @@ public class Audio180730_PlaylistManager extends IntentService {
                     {
                         if(p != null)
                         {
-                            if (p != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction("com.LanraNex.SongOfCardiB.Audio180730.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.LanraNex.SongOfCardiB.Audio180730.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                // Set before the broadcast so receivers calling getCurrentPlaylist
-                                // get the new playlist.
-                                currentPlaylist = p;
-                                broadcast.putExtra("com.LanraNex.SongOfCardiB.PlaylistManager.extra.FILENAME", filename);
-                                sendBroadcast(broadcast);
-                            }
+                            // Set before the broadcast so receivers calling getCurrentPlaylist
+                            // get the new playlist.
+                            currentPlaylist = p;
+                            broadcast.putExtra("com.LanraNex.SongOfCardiB.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcast);
                         }
                         else
                         {
@@ -226,17 +224,15 @@ public class Audio180730_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        if (p != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.LanraNex.SongOfCardiB.Audio180730.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.LanraNex.SongOfCardiB.Audio180730.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Replaced before sending so receivers see the expanded playlist.
-                            currentPlaylist = p;
+                        // Replaced before sending so receivers see the expanded playlist.
+                        currentPlaylist = p;
 
-                            broadcast.putExtra("com.LanraNex.SongOfCardiB.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                            sendBroadcast(broadcast);
-                        }
+                        broadcast.putExtra("com.LanraNex.SongOfCardiB.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                        sendBroadcast(broadcast);
 
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and then SAVED or ERROR_SAVING.
