@@ -191,7 +191,7 @@ public class Audio180730_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, incompletePlaylist.id);
                         return;
-                    } else if (incompletePlaylist != null) {
+                    } else {
                         Resources resources = this.getResources();
 
                         if (resources != null) {
