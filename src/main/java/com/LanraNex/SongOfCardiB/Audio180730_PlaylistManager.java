@@ -197,22 +197,20 @@ public class Audio180730_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.title);
 
-                            if (expander != null) {
-                                String[] files = resources.getStringArray(filesResid);
-                                String[] titles = resources.getStringArray(titlesResid);
-                                String[] descriptions = resources.getStringArray(descriptionsResid);
-                                String[] trackTypes = resources.getStringArray(trackTypesResid);
+                            String[] files = resources.getStringArray(filesResid);
+                            String[] titles = resources.getStringArray(titlesResid);
+                            String[] descriptions = resources.getStringArray(descriptionsResid);
+                            String[] trackTypes = resources.getStringArray(trackTypesResid);
 
-                                expander.source = incompletePlaylist.source;
-                                expander.version = incompletePlaylist.version;
-                                expander.category = incompletePlaylist.category;
-                                expander.options = incompletePlaylist.options;
+                            expander.source = incompletePlaylist.source;
+                            expander.version = incompletePlaylist.version;
+                            expander.category = incompletePlaylist.category;
+                            expander.options = incompletePlaylist.options;
 
-                                p = expander
-                                        .expand(files, titles, descriptions, trackTypes)
-                                        .getPlaylist();
+                            p = expander
+                                    .expand(files, titles, descriptions, trackTypes)
+                                    .getPlaylist();
 
-                            }
                         }
                     }
 
