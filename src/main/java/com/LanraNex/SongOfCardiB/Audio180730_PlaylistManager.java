@@ -269,42 +269,40 @@ public class Audio180730_PlaylistManager extends IntentService {
 
         loader = new Playlist.PlaylistLoader();
 
-        if(loader != null) {
-            try {
+        try {
 
-                // Taken before the load so that the time spent reading does not count toward the
-                // playlist's age.
-                long nowMillis = System.currentTimeMillis();
+            // Taken before the load so that the time spent reading does not count toward the
+            // playlist's age.
+            long nowMillis = System.currentTimeMillis();
 
-                loader.load(this, filename);
+            loader.load(this, filename);
 
-                // A cancelled or failed read leaves p null, and the status stays LOADING.
-                if(loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.FAILED)
-                {
+            // A cancelled or failed read leaves p null, and the status stays LOADING.
+            if(loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.FAILED)
+            {
+            }
+            else
+            {
+                long ageMillis = nowMillis - loader.savedAtMillis;
+
+                // A maxAge of zero or less turns the age check off. A negative age, meaning a
+                // save time in the future, counts as stale. For example, with maxAge
+                // 86,400,000 a file saved 25 hours ago has an age of 90,000,000 and is STALE.
+                if(maxAge <= 0 || (ageMillis >= 0 && ageMillis <= maxAge)) {
+                    p = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
                 }
                 else
                 {
-                    long ageMillis = nowMillis - loader.savedAtMillis;
-
-                    // A maxAge of zero or less turns the age check off. A negative age, meaning a
-                    // save time in the future, counts as stale. For example, with maxAge
-                    // 86,400,000 a file saved 25 hours ago has an age of 90,000,000 and is STALE.
-                    if(maxAge <= 0 || (ageMillis >= 0 && ageMillis <= maxAge)) {
-                        p = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                    }
-                    else
-                    {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+                    setStatus(PlaylistStatus.STALE);
                 }
-
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return p;
