@@ -27,17 +27,17 @@ public class AspectRatioImageView extends ImageView {
                                 int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 1 keeps the width and bit 2 keeps the height. A value of 3 fits both, like
         // CENTER_INSIDE; 0 gives plain ImageView sizing.
-        int constraints = a.getInt(0, 0);
+        int constraints = a.getInt(R.styleable.AspectRatioImageView_arConstraints, 0);
         constrainWidth = (constraints & 1) == 1;
         constrainHeight = (constraints & 2) == 2;
         // -1 means no ancestor. Both ratios default to 1.
-        parentId = a.getResourceId(1, -1);
-        widthRatio = a.getFloat(2, 1);
-        heightRatio = a.getFloat(3, 1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_arParentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_arWidthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_arHeightRatio, 1);
 
         // Recycle only after every attribute has been read; the TypedArray must not be used
         // afterwards.
