@@ -34,8 +34,8 @@ public class AspectRatioImageView extends ImageView {
         int constraints = a.getInt(R.styleable.AspectRatioImageView_arConstraints, 0);
         constrainWidth = (constraints & 1) == 1;
         constrainHeight = (constraints & 2) == 2;
-        // -1 means no ancestor. Both ratios default to 1.
-        parentId = a.getResourceId(R.styleable.AspectRatioImageView_arParentId, -1);
+        // No ancestor by default. Both ratios default to 1.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_arParentId, View.NO_ID);
         widthRatio = a.getFloat(R.styleable.AspectRatioImageView_arWidthRatio, 1);
         heightRatio = a.getFloat(R.styleable.AspectRatioImageView_arHeightRatio, 1);
 
@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
         double targetHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
 
         // Constrain to parent width and height (if requested and if parent is available)
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // The root's parent is not a View (a window's ViewRootImpl), so the walk ends there.
             View parentView = getParent() instanceof View ? (View) getParent() : null;
             while (parentView != null) {
