@@ -132,8 +132,6 @@ public abstract class InterstitialHelperBase {
         ComponentName startedService = context.startService(pauseIfPlaying);
 
         serviceRunning = startedService != null;
-        StringBuilder sb = new StringBuilder("Audio service exists: ")
-                .append(serviceRunning);
 
         if (startedService == null) {
             // Service didn't exist and wasn't started.  Clear the pending flag and stop receiving state change messages
@@ -194,8 +192,6 @@ public abstract class InterstitialHelperBase {
                 context.unregisterReceiver(stateReceiver);
             }
             catch(IllegalArgumentException e) {
-                StringBuilder sb = new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ")
-                        .append(e.getMessage());
                 e.printStackTrace();
             }
             // Reset even when unregistering failed, so the next register call creates and
