@@ -75,8 +75,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.track_row_title);
-            description = (TextView) row.findViewById(R.id.track_row_description);
+            title = row.findViewById(R.id.track_row_title);
+            description = row.findViewById(R.id.track_row_description);
             row.setOnClickListener(this);
             // Makes the row long-clickable: a long press shows its context menu.
             row.setOnCreateContextMenuListener(this);
