@@ -22,7 +22,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about_layout);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // The toolbar is optional. Without it the action bar comes from the theme, which may
         // supply none, hence the null check below.
         if (toolbar != null) {
@@ -40,38 +40,38 @@ public class AndromoAboutActivity extends AppCompatActivity {
             actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
-        TextView appVersion = (TextView) findViewById(R.id.app_version);
+        TextView appVersion = findViewById(R.id.app_version);
         if (appVersion != null) {
             // The version string goes through Html.fromHtml, so markup in the string resource is
             // rendered.
             appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName(this))));
         }
 
-        TextView appDeveloper = (TextView) findViewById(R.id.app_developer);
+        TextView appDeveloper = findViewById(R.id.app_developer);
         if (appDeveloper != null) {
             // The bold tags only take effect because the result is parsed by Html.fromHtml.
             appDeveloper.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, "<b>" + "Developer" + "</b>")));
             appDeveloper.setVisibility(View.VISIBLE);
         }
 
-        TextView buildVersion = (TextView) findViewById(R.id.build_version);
+        TextView buildVersion = findViewById(R.id.build_version);
         if (buildVersion != null) {
             buildVersion.setText(getString(R.string.about_dialog_build_version, "5.0.6/411"));
         }
 
-        TextView copyright = (TextView) findViewById(R.id.copyright);
+        TextView copyright = findViewById(R.id.copyright);
         if (copyright != null) {
             copyright.setText(getString(R.string.about_dialog_copyright, "2017"));
         }
 
         View analyticsNotice = findViewById(R.id.analytics_notice);
         if (analyticsNotice != null) {
-            analyticsNotice.setVisibility(android.view.View.GONE);
+            analyticsNotice.setVisibility(View.GONE);
         }
 
-        View version = findViewById(R.id.about_separator);
-        if (version != null) {
-            version.setVisibility(View.VISIBLE);
+        View aboutSeparator = findViewById(R.id.about_separator);
+        if (aboutSeparator != null) {
+            aboutSeparator.setVisibility(View.VISIBLE);
         }
 
         View andromoBackground = findViewById(R.id.about_andromo);
@@ -89,7 +89,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
             andromoBanner.setVisibility(View.GONE);
         }
 
-        TextView customText = (TextView) findViewById(R.id.custom_text);
+        TextView customText = findViewById(R.id.custom_text);
         if (customText != null) {
             customText.setVisibility(View.GONE);
         }
