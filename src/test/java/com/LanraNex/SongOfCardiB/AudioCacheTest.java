@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The audio cache (issue 7) through AudioCacheService's intents and broadcasts, as the app starts it. */
+/** The audio cache through AudioCacheService's intents and broadcasts, as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest
 {

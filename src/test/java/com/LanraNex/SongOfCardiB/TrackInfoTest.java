@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Track info, sharing and ringtones (issue 6) through the audio screen's menus. */
+/** Track info, sharing and ringtones through the audio screen's menus. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
 {
